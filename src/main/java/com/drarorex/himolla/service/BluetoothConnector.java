@@ -539,6 +539,8 @@ public class BluetoothConnector implements BluetoothConnectorListener
             // the one written.
             Log.i(TAG, "mWriteCharacteristic UUID: " + mWriteCharacteristic.getUuid().toString());
             BluetoothLeService.massageMode = true;
+            // The connector that writes the name is the one told when the write completes.
+            mBluetoothLeService.setConnectorListener(classContext);
             mDeviceNameCharacteristic.setValue(name);
 
             if (mBluetoothLeService.mBluetoothGatt != null) {

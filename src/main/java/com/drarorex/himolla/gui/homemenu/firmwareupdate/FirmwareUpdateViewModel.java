@@ -7,6 +7,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.drarorex.himolla.model.Chair;
 import com.drarorex.himolla.model.ControlUnit;
 import com.drarorex.himolla.service.BluetoothConnector;
@@ -75,7 +77,7 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
         final Intent service = new Intent(getApplication(), DfuService.class);
         service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, BluetoothConnector.mDeviceAddress);
         service.putExtra(DfuService.EXTRA_DEVICE_NAME, bledevice.getName());
-        service.putExtra(DfuService.EXTRA_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
+        service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
         service.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_AUTO);
         service.putExtra(DfuService.EXTRA_FILE_URI, fileUri);
         getApplication().startService(service);
@@ -88,10 +90,10 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
     }
 
     void abortUpdate() {
-        Intent abortAction = new Intent(getApplication(), DfuService.class);
-        // The abort request goes as an extra on a new start of the same DFU service.
-        abortAction.putExtra(DfuService.BROADCAST_ACTION, DfuService.ACTION_ABORT);
-        getApplication().startService(abortAction);
+        Intent abortAction = new Intent(DfuService.BROADCAST_ACTION);
+        // The running update listens for the abort on the library's local broadcast.
+        abortAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
+        LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(abortAction);
     }
 
     void unPairWithDevice(Chair currentChair) {

@@ -619,6 +619,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             } else {
                 setEnabledRemoteUI();
                 showConnectedIcon();
+                displaySecurityMessage();
             }
         }
         else {

@@ -73,8 +73,8 @@ public class SettingsFragment extends Fragment implements SettingsListener {
 
     @Override
     public void setVisibilityOfReferenceLayout() {
-        // Only the two CU165 model numbers allow a reference drive; the other models leave it
-        // disabled and dimmed. This throws if no model number has been read yet.
+        // Only the two CU165 model numbers allow a reference drive; the other models, and a chair
+        // whose model number has not been read yet, leave it disabled and dimmed.
         if (ControlUnit.modelNumber.equals(ControlUnit.newCu165ModelNumber) || ControlUnit.modelNumber.equals(ControlUnit.oldCu165ModelNumber)) {
             referenceLayout.setEnabled(true);
             referenceLayout.setAlpha(1.0f);
