@@ -3,6 +3,7 @@ package com.drarorex.himolla;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -47,8 +49,13 @@ public abstract class AppTestBase {
     protected ChairStandIn chair;
 
     @Before
-    public void setUpPhoneAndChair() {
+    public void setUpPhoneAndChair() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The lifecycle library keeps its view model factory, with the application it was made
+        // for, in a static field; each test has an application of its own.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         BluetoothLeService.mConnectionState = 0;
         BluetoothLeService.mBluetoothGatt = null;
         BluetoothLeService.massageMode = true;

@@ -162,8 +162,7 @@ public class NameChairFragment extends Fragment implements NameChairListener, Na
                 {
                     progressBar.setVisibility(View.GONE);
                     if (validationType == InputTextValidationType.TEXT_VALID && nameChairViewModel.isDeviceConnected()) {
-                        nameChairViewModel.addChairToDatabase();
-                        navigateToFragment();
+                        onDataWriteCompleted();
                     }
                 }
                 , 2000);
@@ -218,8 +217,10 @@ public class NameChairFragment extends Fragment implements NameChairListener, Na
 
     @Override
     public void onDataWriteCompleted() {
-        // Can also run after the delayed fallback has already saved and navigated, giving a second
-        // save and a second transaction.
+        // Only the first of the write completion and the delayed fallback saves the chair and
+        // moves on.
+        if (validationType != InputTextValidationType.TEXT_VALID) return;
+        validationType = null;
         nameChairViewModel.addChairToDatabase();
         navigateToFragment();
     }
