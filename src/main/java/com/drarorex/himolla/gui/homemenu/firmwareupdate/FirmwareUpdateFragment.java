@@ -467,6 +467,7 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
 
     @Override
     public void onError(String deviceAddress, int error, int errorType, String message) {
+        isUpdating = false;
         // Errors can arrive after the fragment is detached; getString would then fail, so the UI
         // is touched only while added.
         if (isAdded()) {
