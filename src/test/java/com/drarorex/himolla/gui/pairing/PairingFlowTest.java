@@ -42,11 +42,6 @@ public class PairingFlowTest extends AppTestBase {
 
     private static final int[] ROWS = {R.id.m1_layout, R.id.m2_layout, R.id.m3_layout, R.id.m4_layout, R.id.m5_layout};
 
-    /**
-     * The lifecycle library keeps its AndroidViewModelFactory, with the Application it was made
-     * with, in a static field; Robolectric makes a new Application per test, so view models would
-     * otherwise save to the first test's storage.
-     */
     @Test
     public void firstChairIsPairedNamedOnTheChairAndSavedThenHomeShowsItsRemoteAndTheSafetyMessageOnce() {
         PairingActivity pairing = Robolectric.buildActivity(PairingActivity.class, new Intent(app, PairingActivity.class)).setup().get();
