@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
@@ -46,7 +47,7 @@ public class StartApp {
     public static final String CHAIR_ADDRESS = "C0:FF:EE:00:00:01";
 
     /**
-     * The phone: Bluetooth on, location on, a camera with a torch, the permissions granted; and
+     * The phone: Bluetooth on, location on, a camera with a flash, the permissions granted; and
      * the chair stand-in in range, reporting a CU165 model with up-to-date firmware.
      */
     public static ChairStandIn prepareHost() {
@@ -55,6 +56,7 @@ public class StartApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         ChairStandIn chair = new ChairStandIn(CHAIR_ADDRESS, "Recliner", ControlUnit.newCu165ModelNumber, String.valueOf(ControlUnit.lastVersion));
         chair.switchOn();
         return chair;

@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.drarorex.himolla.gui.homemenu.HomeActivity;
@@ -37,6 +38,7 @@ public class BluetoothLeService extends Service {
     public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
     private final static long REPEAT_INTERVAL = 100;
+    private final static Object REPEAT = new Object();
 
     private final static String DEVICE_NAME_UUID = "00002a00-0000-1000-8000-00805f9b34fb";
     private final static String MODEL_NUMBER_UUID = "00002a24-0000-1000-8000-00805f9b34fb";
@@ -123,12 +125,14 @@ public class BluetoothLeService extends Service {
                 return;
             }
             // A held button writes its key code again each time the previous write is done, one
-            // repeat interval later, until the button is released.
-            handler.postDelayed(() -> {
+            // repeat interval later, until the button is released. A repeat still queued from an
+            // earlier press is dropped, so one held button runs one loop.
+            handler.removeCallbacksAndMessages(REPEAT);
+            handler.postAtTime(() -> {
                 if (!massageMode) {
                     gatt.writeCharacteristic(characteristic);
                 }
-            }, REPEAT_INTERVAL);
+            }, REPEAT, SystemClock.uptimeMillis() + REPEAT_INTERVAL);
         }
     };
 

@@ -372,6 +372,9 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // No DFU callback reaches the screen once it is gone, and the window takes touches again.
+        DfuServiceListenerHelper.unregisterProgressListener(getContext(), this);
+        unBlockScreen();
         if (firmwareUpdateViewModel != null) {
             // Only a running update is aborted; receivers are unregistered only in that case.
             if (isUpdating){
@@ -462,6 +465,8 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
 
     @Override
     public void onDfuAborted(String deviceAddress) {
+        // An aborted update leaves the screen usable, as a failed one does.
+        onError(deviceAddress, 0, 0, null);
         progressTextView.setText(getString(R.string.dfu_status_aborted));
     }
 

@@ -181,9 +181,9 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
 
     /**
      * Each motion button returns true on ACTION_DOWN, so it also receives the matching ACTION_UP.
-     * A key code is sent while the button is pressed, and stopDataTransfer runs on release.
-     * performClick is called on release so accessibility services still see a click. Any other
-     * action returns false.
+     * A key code is sent while the button is pressed, and stopDataTransfer runs on release, or on
+     * ACTION_CANCEL when the pager takes the gesture. performClick is called on release so
+     * accessibility services still see a click. Any other action returns false.
      */
     private void setClickListeners() {
         // showDialog only warns when the device has no flash feature. The toggle and the view
@@ -204,6 +204,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     remoteDeviceViewModel.sendDataToDevice(KeyCodes.neckUp);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m1UpButton.setBackground(getResources().getDrawable(R.drawable.button_up));
                     m1ImageView.setBackground(getResources().getDrawable(R.drawable.neck));
@@ -224,6 +225,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     remoteDeviceViewModel.sendDataToDevice(KeyCodes.backUp);
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m2UpButton.setBackground(getResources().getDrawable(R.drawable.button_up));
                     m2ImageView.setBackground(getResources().getDrawable(R.drawable.back));
@@ -244,6 +246,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m3UpButton.setBackground(getResources().getDrawable(R.drawable.button_up));
                     m3ImageView.setBackground(getResources().getDrawable(R.drawable.leg));
@@ -264,6 +267,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m4UpButton.setBackground(getResources().getDrawable(R.drawable.button_up));
                     m4ImageView.setBackground(getResources().getDrawable(R.drawable.lift));
@@ -284,6 +288,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m5UpButton.setBackground(getResources().getDrawable(R.drawable.button_up));
                     m5ImageView.setBackground(getResources().getDrawable(R.drawable.relax));
@@ -304,6 +309,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m1DownButton.setBackground(getResources().getDrawable(R.drawable.button_down));
                     m1ImageView.setBackground(getResources().getDrawable(R.drawable.neck));
@@ -324,6 +330,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m2DownButton.setBackground(getResources().getDrawable(R.drawable.button_down));
                     m2ImageView.setBackground(getResources().getDrawable(R.drawable.back));
@@ -345,6 +352,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m3DownButton.setBackground(getResources().getDrawable(R.drawable.button_down));
                     m3ImageView.setBackground(getResources().getDrawable(R.drawable.leg));
@@ -365,6 +373,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m4DownButton.setBackground(getResources().getDrawable(R.drawable.button_down));
                     m4ImageView.setBackground(getResources().getDrawable(R.drawable.lift));
@@ -385,6 +394,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
                     activity.vibrate();
                     return true;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:{
                     m5DownButton.setBackground(getResources().getDrawable(R.drawable.button_down));
                     m5ImageView.setBackground(getResources().getDrawable(R.drawable.relax));

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -25,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.drarorex.himolla.AppTestBase;
 import com.drarorex.himolla.R;
 import com.drarorex.himolla.gui.homemenu.HomeActivity;
+import com.drarorex.himolla.gui.homemenu.chair_details.ChairDetailsFragment;
 import com.drarorex.himolla.gui.pairing.PairingActivity;
 import com.drarorex.himolla.gui.pairing.namechair.NameChairFragment;
 import com.drarorex.himolla.model.ControlUnit;
@@ -142,6 +144,36 @@ public class FirmwareUpdateTest extends AppTestBase {
         assertEquals(View.VISIBLE, bluetoothOff.getVisibility());
         assertEquals(app.getString(R.string.turn_on_bluetooth_message), bluetoothOff.getText().toString());
         LocalBroadcastManager.getInstance(app).unregisterReceiver(library);
+    }
+
+    @Test
+    public void leavingARunningUpdateFreesTheWindowAndLaterCallbacksAreIgnored() {
+        saveChair(OLD_NAME, OLD_ADDRESS, 0);
+        HomeActivity home = startHome();
+        openFirmwareUpdate(home).findViewById(R.id.update_button).performClick();
+        home.onBackPressed();
+        idle(100);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ChairDetailsFragment);
+        assertFalse(touchesBlocked(home));
+        progress(DfuBaseService.PROGRESS_ABORTED);
+        assertFalse(touchesBlocked(home));
+    }
+
+    @Test
+    public void anAbortOnTheScreenLeavesItUsable() {
+        saveChair(OLD_NAME, OLD_ADDRESS, 0);
+        HomeActivity home = startHome();
+        View screen = openFirmwareUpdate(home);
+        View update = screen.findViewById(R.id.update_button);
+        update.performClick();
+        progress(DfuBaseService.PROGRESS_CONNECTING);
+        progress(DfuBaseService.PROGRESS_ABORTED);
+        assertEquals(app.getString(R.string.dfu_status_aborted), text(screen, R.id.progress_textview));
+        assertTrue(update.isEnabled());
+        assertFalse(touchesBlocked(home));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.indeterminate_progressbar).getVisibility());
+        assertFalse("back is let through", screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(FirmwareUpdateFragment.isUpdating);
     }
 
     /** Menu -> info of the first chair -> its firmware update row. */

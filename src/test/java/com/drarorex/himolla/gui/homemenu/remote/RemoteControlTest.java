@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,30 @@ public class RemoteControlTest extends AppTestBase {
         idle(500);
         assertEquals("no writes after release", sent, other.writes(ChairStandIn.WRITE_UUID).size());
         assertTrue(chair.writes(ChairStandIn.WRITE_UUID).isEmpty());
+    }
+
+    @Test
+    public void aCancelledHoldStopsAndAQuickRePressRunsOneLoop() {
+        saveChair("Recliner", ADDRESS, 3);
+        HomeActivity home = startHome();
+        View relaxUp = home.findViewById(R.id.m5_up_button);
+        touch(relaxUp, MotionEvent.ACTION_DOWN);
+        idle(500);
+        touch(relaxUp, MotionEvent.ACTION_CANCEL);
+        assertEquals(R.drawable.button_up, backgroundOf(relaxUp));
+        int sent = chair.writes(ChairStandIn.WRITE_UUID).size();
+        idle(30);
+
+        View backUp = home.findViewById(R.id.m2_up_button);
+        touch(backUp, MotionEvent.ACTION_DOWN);
+        idle(1000);
+        touch(backUp, MotionEvent.ACTION_UP);
+        idle(500);
+        List<byte[]> writes = chair.writes(ChairStandIn.WRITE_UUID);
+        assertEquals("one loop for the 1 s hold", 11, writes.size() - sent);
+        for (byte[] value : writes.subList(sent, writes.size())) {
+            assertArrayEquals(KeyCodes.backUp, value);
+        }
     }
 
     @Test
@@ -123,6 +148,7 @@ public class RemoteControlTest extends AppTestBase {
 
         home.findViewById(R.id.flash_button).performClick();
         assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertNull("the phone has a flash: no warning", ShadowDialog.getLatestDialog());
         home.findViewById(R.id.flash_button).performClick();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }

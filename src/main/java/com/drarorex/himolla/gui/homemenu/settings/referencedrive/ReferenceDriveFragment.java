@@ -86,8 +86,7 @@ public class ReferenceDriveFragment extends Fragment implements ReferenceListene
         backButton.setOnClickListener(v ->  activity.onBackPressed());
         showInfo.setOnClickListener(v -> displayAlertDialog());
 
-        // Press starts sending the reference command and release stops it, so a lost ACTION_UP
-        // would leave the drive running.
+        // Press starts sending the reference command; release or a cancelled touch stops it.
         referenceButtonLayout.setOnTouchListener((v, motionEvent) -> {
 
             int action = motionEvent.getAction();
@@ -104,6 +103,7 @@ public class ReferenceDriveFragment extends Fragment implements ReferenceListene
 
                     return true;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     referenceButtonLayout.setBackgroundResource(R.drawable.button_border);
@@ -115,8 +115,7 @@ public class ReferenceDriveFragment extends Fragment implements ReferenceListene
                     v.performClick();
                     return true;
 
-                // Returning false for move and cancel events means ACTION_CANCEL never calls
-                // stopDataTransfer.
+                // Move events return false.
                 default:
                     return false;
             }
