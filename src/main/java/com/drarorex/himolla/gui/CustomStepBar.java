@@ -23,12 +23,11 @@ public class CustomStepBar extends AppCompatSeekBar {
     private Rect bounds = new Rect();
 
     public CustomStepBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor and the two-argument one set up the paints; after the one-argument
-     * constructor, paint and mTextPaint stay null and onDraw would fail.
+     * Sets up the paints; the one- and two-argument constructors come through here.
      */
     public CustomStepBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -392,7 +392,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
                 m.invoke(device, (Object[]) null);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "removeBond failed", e);
         }
     }
 
@@ -535,9 +535,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
     public void renameBleDevice(String name) {
 
         if (mDeviceNameCharacteristic != null) {
-            // Logs the write characteristic's UUID even though the device name characteristic is
-            // the one written.
-            Log.i(TAG, "mWriteCharacteristic UUID: " + mWriteCharacteristic.getUuid().toString());
+            Log.i(TAG, "mDeviceNameCharacteristic UUID: " + mDeviceNameCharacteristic.getUuid().toString());
             BluetoothLeService.massageMode = true;
             // The connector that writes the name is the one told when the write completes.
             mBluetoothLeService.setConnectorListener(classContext);
@@ -545,9 +543,9 @@ public class BluetoothConnector implements BluetoothConnectorListener
 
             if (mBluetoothLeService.mBluetoothGatt != null) {
                 mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mDeviceNameCharacteristic);
-            } else {
-                // Unlike sendDataToDevice, the fallback GATT is not checked for null before
-                // writing.
+            } else if (HomeActivity.bluetoothGatt != null) {
+                // As in sendDataToDevice, falls back to the activity's shared GATT; if neither
+                // exists, the write is dropped.
                 mBluetoothLeService.mBluetoothGatt = HomeActivity.bluetoothGatt;
                 mBluetoothLeService.mBluetoothGatt.writeCharacteristic(mDeviceNameCharacteristic);
 

@@ -9,12 +9,11 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.drarorex.himolla.R;
 import com.drarorex.himolla.gui.homemenu.chair_rename.RenameChairListener;
@@ -322,18 +321,10 @@ public class BluetoothScanner {
     public boolean isBluetoothEnabled() {
         BTAdapter = BluetoothAdapter.getDefaultAdapter();
         if (BTAdapter == null) {
-            // The dialog uses selectDevicesViewModel, so a view model must be set before calling
-            // this on a device without Bluetooth.
-            new AlertDialog.Builder(selectDevicesViewModel.getApplication().getApplicationContext())
-                    .setTitle("Not compatible")
-                    .setMessage("Your phone does not support Bluetooth")
-                    .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
-                        }
-                    })
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .show();
+            // The message uses selectDevicesViewModel, so a view model must be set before calling
+            // this on a device without Bluetooth. Only the application context is at hand, and a
+            // dialog needs an activity's window, so a toast tells the user.
+            Toast.makeText(selectDevicesViewModel.getApplication(), "Your phone does not support Bluetooth", Toast.LENGTH_LONG).show();
             return false;
         } else {
             return BTAdapter.isEnabled();
@@ -368,6 +359,7 @@ public class BluetoothScanner {
             // Ends the scan after SCAN_PERIOD; listener must still be set when this fires.
             mHandler.postDelayed(() -> {
                 mLEScanner.stopScan(mScanCallback);
+                mScanning = false;
                 listener.showProgressBar(false);
                 if (checkDeviceList() && !isStopped) {
                     listener.showRestartButton(true);
@@ -402,6 +394,7 @@ public class BluetoothScanner {
         // Does not cancel the pending delayed task, so the 10 s stop task may still run and hide
         // the progress bar.
         if (mLEScanner != null) mLEScanner.stopScan(mScanCallback);
+        mScanning = false;
         isStopped = true;
     }
 

@@ -104,6 +104,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
             TextView textView = (TextView)((LinearLayout)((LinearLayout)tabLayout.getChildAt(0)).getChildAt(i)).getChildAt(1);
             textView.setAllCaps(false);
         }
+        // This runs again whenever the pages are rebuilt; the listener is replaced, not added again.
+        tabLayout.clearOnTabSelectedListeners();
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -26,13 +27,16 @@ import com.drarorex.himolla.gui.homemenu.settings.WarningFragment;
 import com.drarorex.himolla.gui.pairing.completesetup.CompleteSetupFragment;
 import com.drarorex.himolla.gui.pairing.namechair.NameChairFragment;
 import com.drarorex.himolla.gui.pairing.safetyInstruction.SafetyInstructionFragment;
+import com.drarorex.himolla.gui.pairing.selectdevices.SelectDevicesFragment;
 import com.drarorex.himolla.gui.pairing.selectremote.SelectRemoteFragment;
 import com.drarorex.himolla.model.Chair;
+import com.drarorex.himolla.model.ControlUnit;
 import com.drarorex.himolla.model.SharedPreference;
 import com.drarorex.himolla.stubs.ChairStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -150,6 +154,49 @@ public class PairingFlowTest extends AppTestBase {
         assertSaved("Recliner", "RC5");
         assertEquals("Recliner", ((TextView) after.findViewById(R.id.chair_name)).getText().toString());
         assertRows(after, true, true, true, true, true);
+    }
+
+    @Test
+    public void theDeviceListScansOnceLocationIsTurnedOnAndAChairBelowTheFoldConnects() {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        for (int i = 2; i <= 12; i++) {
+            new ChairStandIn(String.format("C0:FF:EE:00:00:%02d", i), "Chair " + i, ControlUnit.newCu165ModelNumber, String.valueOf(ControlUnit.lastVersion)).switchOn();
+        }
+        ActivityController<PairingActivity> controller = deviceList();
+        PairingActivity pairing = controller.get();
+        RecyclerView list = pairing.findViewById(R.id.recyclerView);
+        assertEquals(View.VISIBLE, pairing.findViewById(R.id.turn_on_location).getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();
+        idle(1000);
+        assertEquals(12, list.getAdapter().getItemCount());
+        list.scrollToPosition(11);
+        idle(100);
+        assertNull("the first row is off screen", list.findViewHolderForAdapterPosition(0));
+        row(list, 11).findViewById(R.id.parent_layout).performClick();
+        idle(1500);
+        assertTrue(screen(pairing) instanceof NameChairFragment);
+    }
+
+    @Test
+    public void aConnectTimeoutPendingWhenTheDeviceListGoesWithBluetoothOffIsDropped() {
+        ActivityController<PairingActivity> controller = deviceList();
+        chair.switchOff();
+        row(controller.get().findViewById(R.id.recyclerView), 0).findViewById(R.id.parent_layout).performClick();
+        idle(100);
+        bluetooth(false);
+        controller.pause().stop().destroy();
+        idle(9000); // past the connect timeout, which must not reach the closed screen
+    }
+
+    /** The pairing screen showing the device list, one second after it opened. */
+    private ActivityController<PairingActivity> deviceList() {
+        ActivityController<PairingActivity> controller = Robolectric.buildActivity(PairingActivity.class, new Intent(app, PairingActivity.class)).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_activity, new SelectDevicesFragment()).commit();
+        idle(1000);
+        return controller;
     }
 
     private static Fragment screen(PairingActivity pairing) {

@@ -54,7 +54,7 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
     private PairedChairsAdapter adapter;
     private Chair currentChair;
     private int previousPosition = -1;
-
+    private final Handler handler = new Handler();
 
     public ChairsManagementFragment() {
     }
@@ -98,7 +98,6 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         mDataSet = SharedPreference.getInstance().loadChairs(activity);
         Log.d(TAG, "chair list size = " + mDataSet.size());
-        Handler handler = new Handler();
         adapter = new PairedChairsAdapter(mDataSet, position -> {
             this.selectedPosition = position;
             // The first entry is already the current chair, so it reloads the remote without
@@ -126,9 +125,8 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
                     holder.connectingBar.setBackground(getResources().getDrawable(R.drawable.refresh));
                     Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.custom_progress_button);
                     holder.connectingBar.startAnimation(animation);
-                    // After 7500 ms the attempt is marked failed and clicks are enabled again.
-                    // This timer is never cancelled, so it also fires after a successful connect
-                    // unless the fragment has detached by then.
+                    // After 7500 ms the attempt is marked failed and clicks are enabled again,
+                    // unless the connection succeeded first.
                     handler.postDelayed(() -> {
                         if(getContext() != null) {
                             holder.connectingBar.setBackground(getResources().getDrawable(R.drawable.refresh_fail));
@@ -221,6 +219,7 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
             moveCurrentChairToTopOfChairList();
         }
         if(selectedPosition != -1) {
+            handler.removeCallbacksAndMessages(null);
             activity.reloadRemote();
             isPressed = false;
         }

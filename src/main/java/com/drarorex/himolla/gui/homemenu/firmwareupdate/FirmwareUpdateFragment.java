@@ -372,8 +372,10 @@ public class FirmwareUpdateFragment extends Fragment implements FirmwareUpdateVi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // No DFU callback reaches the screen once it is gone, and the window takes touches again.
+        // No DFU callback or delayed connection check reaches the screen once it is gone, and the
+        // window takes touches again.
         DfuServiceListenerHelper.unregisterProgressListener(getContext(), this);
+        handler.removeCallbacksAndMessages(null);
         unBlockScreen();
         if (firmwareUpdateViewModel != null) {
             // Only a running update is aborted; receivers are unregistered only in that case.

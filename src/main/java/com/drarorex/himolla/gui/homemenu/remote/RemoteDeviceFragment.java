@@ -533,7 +533,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
         }
 
         if (isTorchOn) {
-            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, true);
+            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, false);
         }
         // The Bluetooth link is kept only for a pause flagged by isReloading. Every other pause
         // disconnects and closes.
@@ -621,6 +621,10 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
         super.onResume();
 
         remoteDeviceViewModel.loadUI(currentChair);
+        // The torch that onPause turned off comes back with the screen.
+        if (isTorchOn) {
+            remoteDeviceViewModel.turnOnOrOffFlashLight(mCameraManager, mBuilder, mCameraId, mSession, true);
+        }
 
         if (remoteDeviceViewModel.isBluetoothEnabled()) {
             remoteDeviceViewModel.readFirmareVersion();

@@ -85,8 +85,9 @@ public class NameChairViewModel extends AndroidViewModel implements BluetoothCon
             }
         } else {
             int i = 0;
-            // Case-insensitive match; "chair" clashes with a stored "Chair".
-            while (i < chairList.size() && !chairList.get(i).getName().equalsIgnoreCase(name)) {
+            // Case-insensitive match; "chair" clashes with a stored "Chair". An empty name stands
+            // for the device name it keeps.
+            while (i < chairList.size() && !chairList.get(i).getName().equalsIgnoreCase(name.isEmpty() ? bleDeviceName : name)) {
                 i++;
             }
 

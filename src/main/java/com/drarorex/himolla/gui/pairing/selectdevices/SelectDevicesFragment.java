@@ -97,6 +97,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
             }
             else
             {
+                isGranted = true;
                 selectDevicesViewModel.scanDevices();
             }
             setVisibility(true);
@@ -232,16 +233,15 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                 BluetoothItemsAdapter.ViewHolder currentView = (BluetoothItemsAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 BluetoothItemsAdapter.ViewHolder previousView = (BluetoothItemsAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(previousPosition);
 
-                // Both holders must be on screen; if either row is scrolled off, the tap is
-                // consumed and nothing happens until navigation resets isPressed.
-                if (currentView != null && previousView != null)
+                // The previous row may be scrolled off; then there is no indicator to hide.
+                if (currentView != null)
                 {
                     if (selectDevicesViewModel.isScanning())
                     {
                         selectDevicesViewModel.stopScan();
                     }
 
-                    previousView.connectingBar.setVisibility(View.GONE);
+                    if (previousView != null) previousView.connectingBar.setVisibility(View.GONE);
                     currentView.connectingBar.setVisibility(View.VISIBLE);
                     currentView.connectingBar.setBackground(getResources().getDrawable(R.drawable.refresh));
                     Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.custom_progress_button);
@@ -337,13 +337,13 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
     public void onDestroy()
     {
         super.onDestroy();
-        // Receivers are unregistered on every destroy, but the scan and pending callbacks are
-        // stopped only while Bluetooth is on.
+        // Receivers and the pending connect timeout go on every destroy, but the scan and its
+        // callbacks are stopped only while Bluetooth is on.
         selectDevicesViewModel.unregisterReceiver();
+        selectDevicesViewModel.getHandler().removeCallbacksAndMessages(null);
         if (selectDevicesViewModel.isBluetoothEnabled())
         {
             selectDevicesViewModel.stopScan();
-            selectDevicesViewModel.getHandler().removeCallbacksAndMessages(null);
             selectDevicesViewModel.getBluetoothScanner().getHandler().removeCallbacksAndMessages(null);
         }
     }

@@ -24,6 +24,8 @@ import com.drarorex.himolla.model.KeyCodes;
 import com.drarorex.himolla.stubs.ChairStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -141,14 +143,21 @@ public class RemoteControlTest extends AppTestBase {
     }
 
     @Test
-    public void theFlashButtonTogglesTheTorch() {
+    public void theFlashButtonTogglesTheTorchWhichIsOffWhileTheScreenIsAway() {
         saveChair("Recliner", ADDRESS, 1);
-        HomeActivity home = startHome();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle(2000);
+        HomeActivity home = screen.get();
         CameraManager cameras = app.getSystemService(CameraManager.class);
 
         home.findViewById(R.id.flash_button).performClick();
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertNull("the phone has a flash: no warning", ShadowDialog.getLatestDialog());
+        screen.pause();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        screen.resume();
+        idle(2000);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
         home.findViewById(R.id.flash_button).performClick();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }

@@ -154,6 +154,29 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.reference_button_layout).getVisibility());
     }
 
+    @Test
+    public void referenceScreenOpenedWithBluetoothOffRetriesALostConnectionOnceItIsBackOn() {
+        saveChair("Recliner", ADDRESS, 0);
+        HomeActivity home = startHome();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle(100);
+        bluetooth(false);
+        home.findViewById(R.id.reference_layout).performClick();
+        idle(100);
+        answerSafetyDialog(DialogInterface.BUTTON_POSITIVE);
+        bluetooth(true);
+        idle(2000);
+        chair.dropConnection();
+        idle(100);
+        View retry = home.findViewById(R.id.connection_error_text);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        retry.performClick();
+        idle(2000);
+        assertEquals(View.GONE, retry.getVisibility());
+        assertTrue(home.findViewById(R.id.reference_button_layout).isEnabled());
+    }
+
     /** Presses and releases a remote button; true if the phone vibrated for the press. */
     private boolean pressVibrates(View button) {
         touch(button, MotionEvent.ACTION_DOWN);

@@ -49,6 +49,7 @@ public class ChairNameRulesTest extends AppTestBase {
         assertEquals(ADDRESS, first.getBluetoothMacAddress());
 
         assertEquals(InputTextValidationType.TEXT_TAKEN, check("recliner", OTHER));
+        assertEquals("an empty name stands for the device's", InputTextValidationType.TEXT_TAKEN, check("", OTHER));
         assertEquals(InputTextValidationType.TEXT_VALID, check("Sofa", OTHER));
         model.addChairToDatabase();
         List<Chair> chairs = SharedPreference.getInstance().loadChairs(app);

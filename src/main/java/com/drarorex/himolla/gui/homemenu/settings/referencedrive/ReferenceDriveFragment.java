@@ -125,10 +125,8 @@ public class ReferenceDriveFragment extends Fragment implements ReferenceListene
         // onActivityResult.
         bleErrorTextView.setOnClickListener(view -> startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1));
 
-        // The retry listener is attached only if Bluetooth was on when the view was built; turning
-        // it on later does not add it.
-        if(referenceDriveViewModel.isBluetoothEnabled())
-            connectionErrorTextView.setOnClickListener(view -> referenceDriveViewModel.connectToDevice());
+        // The connection error is only shown while Bluetooth is on; a tap on it retries.
+        connectionErrorTextView.setOnClickListener(view -> referenceDriveViewModel.connectToDevice());
     }
 
     private void displayAlertDialog() {
