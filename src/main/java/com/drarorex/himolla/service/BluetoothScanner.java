@@ -47,7 +47,7 @@ public class BluetoothScanner {
     private NameChairListener nameChairListener;
     private RenameChairListener renameChairListener;
     private RemoteViewListener bluetoothListener;
-    private ChairViewListener bedManagementListener;
+    private ChairViewListener chairManagementListener;
     private FirmwareUpdateViewListener firmwareUpdateViewListener;
     private ReferenceListener referenceListener;
 
@@ -76,8 +76,8 @@ public class BluetoothScanner {
     public void setBluetoothListener(RemoteViewListener remoteViewListener){
         this.bluetoothListener = remoteViewListener;
     }
-    public void setBedManagementListener(ChairViewListener bedManagementListener) {
-        this.bedManagementListener = bedManagementListener;
+    public void setChairManagementListener(ChairViewListener chairManagementListener) {
+        this.chairManagementListener = chairManagementListener;
     }
     public void setFirmwareUpdateViewListener(FirmwareUpdateViewListener firmwareUpdateViewListener) {
         this.firmwareUpdateViewListener = firmwareUpdateViewListener;
@@ -123,8 +123,8 @@ public class BluetoothScanner {
                         if (bluetoothListener != null) {
                             bluetoothListener.showRemoteUI(false);
                         }
-                        if (bedManagementListener != null) {
-                            bedManagementListener.showErrorMessage();
+                        if (chairManagementListener != null) {
+                            chairManagementListener.showErrorMessage();
                         }
                         if (referenceListener != null) {
                             referenceListener.showBleErrorMessage();
@@ -152,8 +152,8 @@ public class BluetoothScanner {
                             bluetoothListener.grayOutRemoteUI();
                             bluetoothListener.newConnection();
                         }
-                        if (bedManagementListener != null) {
-                            bedManagementListener.hideErrorMessage();
+                        if (chairManagementListener != null) {
+                            chairManagementListener.hideErrorMessage();
                         }
                         if (firmwareUpdateViewListener != null) {
                             firmwareUpdateViewListener.hideErrorMessage();

@@ -179,7 +179,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnKeyListene
         }
     }
 
-    public void backFromBadManagement() {
+    public void backFromChairManagement() {
         RemoteDeviceFragment.isReloading = true;
         if (container.getVisibility() != View.GONE) {
             container.setVisibility(View.GONE);

@@ -162,10 +162,10 @@ public class ChairRenameFragment extends Fragment implements RenameChairListener
     /**
      * Case-insensitive match against every stored chair name, including the chair being renamed.
      */
-    private boolean isChairNameUsed(ArrayList<Chair> bedList, String text) {
-        for (Chair chair : bedList) {
-            String bedName = chair.getName();
-            if (bedName.toLowerCase().equals(text.toLowerCase())) {
+    private boolean isChairNameUsed(ArrayList<Chair> chairs, String text) {
+        for (Chair chair : chairs) {
+            String chairName = chair.getName();
+            if (chairName.toLowerCase().equals(text.toLowerCase())) {
                 return true;
             }
         }
@@ -188,8 +188,8 @@ public class ChairRenameFragment extends Fragment implements RenameChairListener
         chairRenameViewModel.unregisterReceiver();
     }
 
-    private void renameBleDevice(String newBedName) {
-        chairRenameViewModel.renameBleDevice(newBedName);
+    private void renameBleDevice(String newChairName) {
+        chairRenameViewModel.renameBleDevice(newChairName);
     }
 
     public void hideKeyboard() {

@@ -46,8 +46,8 @@ public class ChairRenameViewModel extends AndroidViewModel {
         bluetoothConnector.bindService(getApplication());
     }
 
-    void renameBleDevice(String newBedName) {
-        bluetoothConnector.renameBleDevice(newBedName);
+    void renameBleDevice(String newChairName) {
+        bluetoothConnector.renameBleDevice(newChairName);
     }
 
     boolean isBleEnabled() {

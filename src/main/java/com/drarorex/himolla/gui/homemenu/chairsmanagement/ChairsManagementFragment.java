@@ -64,7 +64,7 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
         View view = inflater.inflate(R.layout.fragment_paired_chairs_list, container, false);
         initLayout(view);
         chairsManagementViewModel = ViewModelProviders.of(this).get(ChairsManagementViewModel.class);
-        addButton.setOnClickListener(v -> chairsManagementViewModel.addNewBed(activity));
+        addButton.setOnClickListener(v -> chairsManagementViewModel.addNewChair(activity));
         return view;
     }
 
@@ -166,7 +166,7 @@ public class ChairsManagementFragment extends Fragment implements ChairViewListe
     }
 
     public void setToolbar() {
-        backButton.setOnClickListener(v -> activity.backFromBadManagement());
+        backButton.setOnClickListener(v -> activity.backFromChairManagement());
         title.setText(getString(R.string.paired_chairs_title));
     }
 

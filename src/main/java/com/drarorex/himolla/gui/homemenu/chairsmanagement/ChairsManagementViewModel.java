@@ -20,7 +20,7 @@ public class ChairsManagementViewModel extends AndroidViewModel {
     }
 
     void setListener(ChairViewListener listener) {
-        bluetoothScanner.setBedManagementListener(listener);
+        bluetoothScanner.setChairManagementListener(listener);
         bluetoothConnector.setChairManagementListener(listener);
     }
 
@@ -37,7 +37,7 @@ public class ChairsManagementViewModel extends AndroidViewModel {
     /**
      * finish() ends the home screen, so pairing replaces it rather than sitting on top of it.
      */
-    void addNewBed(HomeActivity activity) {
+    void addNewChair(HomeActivity activity) {
         Intent i = new Intent(activity, PairingActivity.class);
         i.putExtra("New Chair", "Add New Chair");
         activity.startActivity(i);
