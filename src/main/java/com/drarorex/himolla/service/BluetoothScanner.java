@@ -51,7 +51,7 @@ public class BluetoothScanner {
     private FirmwareUpdateViewListener firmwareUpdateViewListener;
     private ReferenceListener referenceListener;
 
-    private BluetoothAdapter BTAdapter;
+    private BluetoothAdapter bluetoothAdapter;
     private boolean mScanning;
     private BluetoothLeScanner mLEScanner;
     private ArrayList<String> macAddressList;
@@ -308,7 +308,7 @@ public class BluetoothScanner {
      * button is offered.
      */
     private boolean checkDeviceList(){
-        if (deviceItemList.isEmpty() && !BTAdapter.isDiscovering()) {
+        if (deviceItemList.isEmpty() && !bluetoothAdapter.isDiscovering()) {
             return true;
         } else {
             return false;
@@ -316,18 +316,19 @@ public class BluetoothScanner {
     }
 
     /**
-     * Also refreshes BTAdapter, which checkDeviceList and getDevice need; call this before them.
+     * Also refreshes bluetoothAdapter, which checkDeviceList and getDevice need; call this before
+     * them.
      */
     public boolean isBluetoothEnabled() {
-        BTAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (BTAdapter == null) {
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             // The message uses selectDevicesViewModel, so a view model must be set before calling
             // this on a device without Bluetooth. Only the application context is at hand, and a
             // dialog needs an activity's window, so a toast tells the user.
             Toast.makeText(selectDevicesViewModel.getApplication(), "Your phone does not support Bluetooth", Toast.LENGTH_LONG).show();
             return false;
         } else {
-            return BTAdapter.isEnabled();
+            return bluetoothAdapter.isEnabled();
         }
     }
 
@@ -340,7 +341,7 @@ public class BluetoothScanner {
             mDevices.clear();
             deviceItemList.clear();
 
-            mLEScanner = BTAdapter.getBluetoothLeScanner();
+            mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
 
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -414,8 +415,8 @@ public class BluetoothScanner {
     }
 
     public BluetoothDevice getDevice(String address) {
-        // Requires isBluetoothEnabled() to have run once so BTAdapter is set.
-        return BTAdapter.getRemoteDevice(address);
+        // Requires isBluetoothEnabled() to have run once so bluetoothAdapter is set.
+        return bluetoothAdapter.getRemoteDevice(address);
     }
 
     public void setMacAddressList(ArrayList<String> macAddressList) {
@@ -425,7 +426,7 @@ public class BluetoothScanner {
     /**
      * Detaches the view model so state broadcasts and scan results stop updating it.
      */
-    public void setNull(){
+    public void detachViewModel(){
         this.selectDevicesViewModel = null;
     }
 }

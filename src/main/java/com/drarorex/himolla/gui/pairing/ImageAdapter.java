@@ -24,14 +24,14 @@ import java.util.ArrayList;
 public class ImageAdapter extends PagerAdapter {
 
     private PairingActivity activity;
-    private ArrayList<RemoteControl> Images;
+    private ArrayList<RemoteControl> images;
     private boolean clickable;
     private PairingProcess pairingProcess;
 
     public ImageAdapter(PairingActivity activity, ArrayList<RemoteControl> images, PairingProcess pairingProcess, boolean clickable) {
 
         this.activity = activity;
-        this.Images = images;
+        this.images = images;
         this.clickable = clickable;
         this.pairingProcess = pairingProcess;
     }
@@ -44,7 +44,7 @@ public class ImageAdapter extends PagerAdapter {
         int padding = activity.getResources().getDimensionPixelSize(R.dimen.padding_extra_huge);
         imageView.setPadding(padding, padding, padding, padding);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageResource(Images.get(position).getImageID());
+        imageView.setImageResource(images.get(position).getImageID());
         // Index 0 puts the new page at the bottom of the container's child order.
         container.addView(imageView, 0);
 
@@ -67,7 +67,7 @@ public class ImageAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return Images.size();
+        return images.size();
     }
 
     @Override

@@ -52,14 +52,14 @@ public class ChairDetailsFragment extends Fragment {
         // Chairs are matched by name, so two chairs with the same name both count as active.
         isActiveChair = SharedPreference.getInstance().getCurrentChair(activity).getName().equals(currentChair.getName());
         chairDetailsViewModel = ViewModelProviders.of(this).get(ChairDetailsViewModel.class);
-        // initLayout must run before intRecyclerView because it assigns recyclerView.
+        // initLayout must run before initRecyclerView because it assigns recyclerView.
         initLayout(view);
         setToolbar(view);
-        intRecyclerView();
+        initRecyclerView();
         return view;
     }
 
-    private void intRecyclerView() {
+    private void initRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         mDataSet = getListOfCells();
         ChairDetailsMenuItemsAdapter mChairMenuAdapter = new ChairDetailsMenuItemsAdapter(mDataSet, position -> {

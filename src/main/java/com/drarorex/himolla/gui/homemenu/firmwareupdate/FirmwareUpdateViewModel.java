@@ -69,14 +69,14 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
      * started; the result comes through the DFU callbacks.
      */
     boolean updateFirmware() {
-        BluetoothDevice bledevice = bluetoothScanner.getDevice(BluetoothConnector.mDeviceAddress);
+        BluetoothDevice bleDevice = bluetoothScanner.getDevice(BluetoothConnector.mDeviceAddress);
         // Builds an android.resource URI into this app's package, so the firmware file is read
         // from the app's own resources.
         final Uri fileUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplication().getPackageName() + "/" + ControlUnit.getUpdateFile());
 
         final Intent service = new Intent(getApplication(), DfuService.class);
         service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, BluetoothConnector.mDeviceAddress);
-        service.putExtra(DfuService.EXTRA_DEVICE_NAME, bledevice.getName());
+        service.putExtra(DfuService.EXTRA_DEVICE_NAME, bleDevice.getName());
         service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
         service.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_AUTO);
         service.putExtra(DfuService.EXTRA_FILE_URI, fileUri);

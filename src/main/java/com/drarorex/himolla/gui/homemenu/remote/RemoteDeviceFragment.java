@@ -125,7 +125,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
         // With Bluetooth off, all motion rows are hidden and the restart button is shown instead
         // of reading the firmware.
         if (remoteDeviceViewModel.isBluetoothEnabled()){
-            remoteDeviceViewModel.readFirmareVersion();
+            remoteDeviceViewModel.readFirmwareVersion();
         }
         else {
             showRemoteUI(false);
@@ -627,7 +627,7 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
         }
 
         if (remoteDeviceViewModel.isBluetoothEnabled()) {
-            remoteDeviceViewModel.readFirmareVersion();
+            remoteDeviceViewModel.readFirmwareVersion();
             if (!remoteDeviceViewModel.isDeviceConnected()) {
                 tryToConnect();
             } else {

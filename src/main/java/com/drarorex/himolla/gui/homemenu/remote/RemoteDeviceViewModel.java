@@ -106,8 +106,8 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
             listener.setLeg();
         }
 
-        Boolean hasListFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Lift");
-        if (hasListFunction) {
+        Boolean hasLiftFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Lift");
+        if (hasLiftFunction) {
             listener.setLift();
         }
 
@@ -213,7 +213,7 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
         bluetoothConnector.bindService(getApplication());
     }
 
-    void readFirmareVersion() {
+    void readFirmwareVersion() {
         bluetoothConnector.readFirmwareVersion();
     }
 

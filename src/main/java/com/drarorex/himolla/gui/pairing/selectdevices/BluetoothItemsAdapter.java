@@ -54,7 +54,7 @@ public class BluetoothItemsAdapter extends RecyclerView.Adapter
         viewHolder.itemName.setText((deviceItem.getDeviceName()));
         // The listener captures the bind-time position, so it can be stale if the list changes
         // without a rebind.
-        viewHolder.parent_layout.setOnClickListener(view -> {
+        viewHolder.parentLayout.setOnClickListener(view -> {
             if(isClickable)
             {
                 // The flag is shared by all rows, so one tap blocks every row, not just this one.
@@ -88,14 +88,14 @@ public class BluetoothItemsAdapter extends RecyclerView.Adapter
     {
         final TextView itemName;
         final Button connectingBar;
-        final ConstraintLayout parent_layout;
+        final ConstraintLayout parentLayout;
 
         ViewHolder(View view)
         {
             super(view);
             itemName = view.findViewById(R.id.item_name);
             connectingBar = view.findViewById(R.id.connecting_bar);
-            parent_layout = view.findViewById(R.id.parent_layout);
+            parentLayout = view.findViewById(R.id.parent_layout);
         }
     }
 }

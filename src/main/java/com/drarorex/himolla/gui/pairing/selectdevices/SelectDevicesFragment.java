@@ -84,7 +84,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
         selectDevicesViewModel = ViewModelProviders.of(this).get(SelectDevicesViewModel.class);
         selectDevicesViewModel.setListener(this);
         selectDevicesViewModel.registerReceiver();
-        selectDevicesViewModel.setMacAdressList();
+        selectDevicesViewModel.setMacAddressList();
         selectDevicesViewModel.bindService();
 
         if (selectDevicesViewModel.isBluetoothEnabled())
@@ -412,7 +412,7 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
             // success.
             selectDevicesViewModel.getHandler().removeCallbacksAndMessages(null);
             selectDevicesViewModel.getBluetoothScanner().getHandler().removeCallbacksAndMessages(null);
-            selectDevicesViewModel.getBluetoothScanner().setNull();
+            selectDevicesViewModel.getBluetoothScanner().detachViewModel();
             mDataSet.clear();
             adapter.notifyDataSetChanged();
 

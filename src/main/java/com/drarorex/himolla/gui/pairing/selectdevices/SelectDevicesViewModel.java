@@ -115,7 +115,7 @@ public class SelectDevicesViewModel extends AndroidViewModel
      * Saved chair addresses are passed to the scanner; with no saved chairs the scanner's list is
      * left unchanged.
      */
-    void setMacAdressList()
+    void setMacAddressList()
     {
         ArrayList<String> chairMacList = new ArrayList<>();
         ArrayList<Chair> chairList = SharedPreference.getInstance().loadChairs(getApplication());
