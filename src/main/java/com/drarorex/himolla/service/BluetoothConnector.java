@@ -77,14 +77,8 @@ public class BluetoothConnector implements BluetoothConnectorListener
     private final Handler handler = new Handler();
 
 
-    /**
-     * Holds this instance so the receiver can pass it as the connector listener.
-     */
-    private BluetoothConnector classContext;
-
     public BluetoothConnector() {
         super();
-        classContext = this;
         mBluetoothLeService = new BluetoothLeService();
 
     }
@@ -245,7 +239,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
                         displayGattServices(mBluetoothLeService.getSupportedGattServices());
                         // The connector registers itself only after the characteristics are
                         // captured, so calls such as readFirmwareVersion find them set.
-                        mBluetoothLeService.setConnectorListener(classContext);
+                        mBluetoothLeService.setConnectorListener(BluetoothConnector.this);
                     }
                 }catch (ConcurrentModificationException e){
                     Log.i(TAG, "ConcurrentModificationException");
@@ -431,38 +425,38 @@ public class BluetoothConnector implements BluetoothConnectorListener
                     new ArrayList<>();
 
             // Get characteristic when UUID matches one of the known UUIDs
-            List<BluetoothGattCharacteristic> characteristic = gattService.getCharacteristics();
+            List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
             ArrayList<BluetoothGattCharacteristic> charas = new ArrayList<>();
 
-            for (final BluetoothGattCharacteristic characteristic1 : characteristic) {
-                charas.add(characteristic1);
+            for (final BluetoothGattCharacteristic characteristic : characteristics) {
+                charas.add(characteristic);
                 HashMap<String, String> currentCharaData = new HashMap<>();
-                uuid = characteristic1.getUuid().toString();
+                uuid = characteristic.getUuid().toString();
                 Log.i(TAG, " Characteristic uuid " + uuid);
                 // The first UUID is the chair write characteristic; the others are the standard
                 // device name, firmware revision and model number characteristics.
                 if (uuid.equals("62741525-52f9-8864-b1ab-3b3a8d65950b")) {
                     Log.i(TAG, "mWriteCharacteristic uuid " + uuid);
-                    mWriteCharacteristic = characteristic1;
+                    mWriteCharacteristic = characteristic;
                     // Notifications are enabled on each matching characteristic as soon as it is
                     // found.
                     mBluetoothLeService.setCharacteristicNotification(mWriteCharacteristic, true);
                 }
                 if (uuid.equals("00002a00-0000-1000-8000-00805f9b34fb")) {
                     Log.i(TAG, "DEVICE_NAME_CHARACTERISTIC uuid " + uuid);
-                    mDeviceNameCharacteristic = characteristic1;
+                    mDeviceNameCharacteristic = characteristic;
                     mBluetoothLeService.setCharacteristicNotification(mDeviceNameCharacteristic, true);
                 }
 
                 if (uuid.equals("00002a26-0000-1000-8000-00805f9b34fb")) {
                     Log.i(TAG, "mReadFirmwareCharacteristic uuid " + uuid);
-                    mReadFirmwareCharacteristic = characteristic1;
+                    mReadFirmwareCharacteristic = characteristic;
                     mBluetoothLeService.setCharacteristicNotification(mReadFirmwareCharacteristic, true);
                 }
 
                 if (uuid.equals("00002a24-0000-1000-8000-00805f9b34fb")) {
                     Log.i(TAG, "mReadModelNumberCharacteristic uuid " + uuid);
-                    mReadModelNumberCharacteristic = characteristic1;
+                    mReadModelNumberCharacteristic = characteristic;
                     mBluetoothLeService.setCharacteristicNotification(mReadModelNumberCharacteristic, true);
                 }
 
@@ -538,7 +532,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
             Log.i(TAG, "mDeviceNameCharacteristic UUID: " + mDeviceNameCharacteristic.getUuid().toString());
             BluetoothLeService.massageMode = true;
             // The connector that writes the name is the one told when the write completes.
-            mBluetoothLeService.setConnectorListener(classContext);
+            mBluetoothLeService.setConnectorListener(this);
             mDeviceNameCharacteristic.setValue(name);
 
             if (mBluetoothLeService.mBluetoothGatt != null) {

@@ -36,9 +36,9 @@ public class PairingActivity extends AppCompatActivity implements View.OnKeyList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent extras = getIntent();
-        String newChair = extras.getStringExtra("New Chair");
-        String newRemote = extras.getStringExtra("New Remote");
+        Intent intent = getIntent();
+        String newChair = intent.getStringExtra("New Chair");
+        String newRemote = intent.getStringExtra("New Remote");
 
         // If both extras are present, "New Chair" wins.
         if(newChair == null && newRemote == null) {

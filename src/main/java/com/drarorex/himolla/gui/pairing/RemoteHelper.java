@@ -33,7 +33,7 @@ public class RemoteHelper {
 
         // The zero-length array only gives toArray its type; it returns a new array of the right
         // size.
-        String[][] remoteControl = new String[0][];
+        String[][] rows = new String[0][];
 
         // Load data from csv-file
         List<String[]> defaultData = new ArrayList<>();
@@ -46,19 +46,19 @@ public class RemoteHelper {
             e.printStackTrace();
         }
 
-        remoteControl = defaultData.toArray(remoteControl);
+        rows = defaultData.toArray(rows);
 
         // additional row on top is used as headline
-        String[] tmpRemoteControl = remoteControl[0];
-        String tmpImageStr;
+        String[] headerRow = rows[0];
+        String imageName;
 
         // Create the remote controls
-        for (int i = 1; i < remoteControl.length; i++) {
+        for (int i = 1; i < rows.length; i++) {
 
             // Row i uses drawable "remote_i"; getIdentifier returns 0 if no such drawable exists.
-            tmpImageStr = "remote_" + i;
-            RemoteControl remote = new RemoteControl(context.getResources().getIdentifier(tmpImageStr, "drawable", context.getPackageName()));
-            remote.setRemoteControl(remoteControl[i], tmpRemoteControl);
+            imageName = "remote_" + i;
+            RemoteControl remote = new RemoteControl(context.getResources().getIdentifier(imageName, "drawable", context.getPackageName()));
+            remote.setRemoteControl(rows[i], headerRow);
             remoteControls.add(remote);
         }
     }

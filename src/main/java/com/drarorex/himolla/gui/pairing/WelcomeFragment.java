@@ -32,7 +32,7 @@ public class WelcomeFragment extends Fragment {
 
         Button startButton = view.findViewById(R.id.start_button);
 
-        startButton.setOnClickListener(view1 -> {
+        startButton.setOnClickListener(v -> {
 
             // Not added to the back stack, so back from remote selection does not return here.
             activity.getSupportFragmentManager().beginTransaction()

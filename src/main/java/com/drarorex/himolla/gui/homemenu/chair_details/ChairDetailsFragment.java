@@ -62,7 +62,7 @@ public class ChairDetailsFragment extends Fragment {
     private void initRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         mDataSet = getListOfCells();
-        ChairDetailsMenuItemsAdapter mChairMenuAdapter = new ChairDetailsMenuItemsAdapter(mDataSet, position -> {
+        ChairDetailsMenuItemsAdapter chairMenuAdapter = new ChairDetailsMenuItemsAdapter(mDataSet, position -> {
             // The list is looked up when the item is clicked; it is the same list the adapter
             // holds.
             MenuItem selectedMenuItem = mDataSet.get(position);
@@ -89,7 +89,7 @@ public class ChairDetailsFragment extends Fragment {
                     break;
             }
         });
-        recyclerView.setAdapter(mChairMenuAdapter);
+        recyclerView.setAdapter(chairMenuAdapter);
     }
 
     private ArrayList<MenuItem> getListOfCells() {

@@ -35,7 +35,7 @@ public class ChairDetailsMenuItemsAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuItem item = mDataSet.get(position);
         ViewHolder mHolder = (ViewHolder) holder;
-        mHolder.menuIcon.setImageResource(item.getIconName());
+        mHolder.menuIcon.setImageResource(item.getIconId());
         mHolder.menuText.setText(item.getMenuText());
         // versionNumber may be empty, which leaves the text blank.
         mHolder.firmwareVersion.setText(mDataSet.get(position).getVersionNumber());

@@ -10,14 +10,14 @@ class MenuItem {
     private MenuType menuType;
     private String menuText;
     private String versionNumber;
-    private int iconName;
+    private int iconId;
 
-    MenuItem(boolean isActive, MenuType menuType, String menuText, String versionNumber, int iconName){
+    MenuItem(boolean isActive, MenuType menuType, String menuText, String versionNumber, int iconId){
         this.isActive = isActive;
         this.menuType = menuType;
         this.menuText = menuText;
         this.versionNumber = versionNumber;
-        this.iconName = iconName;
+        this.iconId = iconId;
     }
 
     boolean isActive() {
@@ -32,11 +32,8 @@ class MenuItem {
         return menuText;
     }
 
-    /**
-     * Returns a drawable resource id, not a name.
-     */
-    int getIconName() {
-        return iconName;
+    int getIconId() {
+        return iconId;
     }
 
     String getVersionNumber() {

@@ -804,46 +804,46 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
             View view = getLayoutInflater().inflate(R.layout.dialog_layout, ((ViewGroup) parentView), false);
             builder.setView(view);
 
-            final AlertDialog dialogPassword = builder.create();
+            final AlertDialog securityDialog = builder.create();
 
-            Objects.requireNonNull(dialogPassword.getWindow()).getAttributes().windowAnimations = R.style.DialogThemeHome;
+            Objects.requireNonNull(securityDialog.getWindow()).getAttributes().windowAnimations = R.style.DialogThemeHome;
 
-            Window window = dialogPassword.getWindow();
+            Window window = securityDialog.getWindow();
             if (window != null) {
                 window.setGravity(Gravity.TOP);
 
                 view.findViewById(R.id.warning_view).setOnTouchListener(new OnSwipeTouchListener(activity) {
                     public void onSwipeTop() {
-                        dialogPassword.cancel();
+                        securityDialog.cancel();
                     }
 
                     public void onSwipeRight() {
-                        dialogPassword.cancel();
+                        securityDialog.cancel();
                     }
 
                     public void onSwipeLeft() {
-                        dialogPassword.cancel();
+                        securityDialog.cancel();
                     }
 
                     public void onSwipeBottom() {
-                        dialogPassword.cancel();
+                        securityDialog.cancel();
                     }
 
                 });
 
-            TextView mTextMoreInfo = view.findViewById(R.id.more_info);
+            TextView moreInfoText = view.findViewById(R.id.more_info);
 
-            mTextMoreInfo.setOnClickListener(view1 -> {
+            moreInfoText.setOnClickListener(v -> {
                 WarningFragment warningFragment = new WarningFragment();
                 activity.replaceFragment(warningFragment, null);
             });
 
 
         }
-        dialogPassword.show();
+        securityDialog.show();
         // Hide after some seconds
         final Handler handler  = new Handler();
-        final Runnable runnable = dialogPassword::cancel;
+        final Runnable runnable = securityDialog::cancel;
 
         // 100000L ms is 100 seconds before the dialog is cancelled automatically.
         handler.postDelayed(runnable, 100000L);

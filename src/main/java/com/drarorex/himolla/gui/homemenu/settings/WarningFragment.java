@@ -23,7 +23,7 @@ public class WarningFragment extends Fragment {
         title = view.findViewById(R.id.title);
         ImageView backButton = view.findViewById(R.id.back_button);
         // Back uses the activity's back handling, so it behaves like the system back button.
-        backButton.setOnClickListener(view1 -> activity.onBackPressed());
+        backButton.setOnClickListener(v -> activity.onBackPressed());
         setToolbar();
         return view;
     }

@@ -41,7 +41,7 @@ public class SafetyInstructionFragment extends Fragment
         setSeekBar();
 
         Button proceedButton = view.findViewById(R.id.proceed_button);
-        proceedButton.setOnClickListener(view1 -> navigateToFragment());
+        proceedButton.setOnClickListener(v -> navigateToFragment());
         return view;
     }
 
