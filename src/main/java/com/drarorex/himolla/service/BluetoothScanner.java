@@ -191,7 +191,7 @@ public class BluetoothScanner {
 
             // Only advertisers with at least one service UUID are considered; everything else is
             // ignored.
-            if ((result.getScanRecord().getServiceUuids() != null)) {
+            if (result.getScanRecord().getServiceUuids() != null) {
                 // Addresses in macAddressList are always excluded, and an address is never added
                 // twice to deviceItemList, so repeated advertisements do not duplicate rows.
                 if (!deviceItemList.isEmpty()) {

@@ -78,7 +78,6 @@ public class ChairRenameFragment extends Fragment implements RenameChairListener
             // rejected as empty input.
             editText.setHint(currentChair.getName());
             clearTextButton.setOnClickListener(v -> editText.setText(""));
-            editText.setOnKeyListener(activity);
             setToolbar(view);
         }
         return view;

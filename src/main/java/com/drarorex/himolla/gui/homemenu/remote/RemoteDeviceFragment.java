@@ -139,8 +139,6 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
      * and setEnabledRemoteUI can treat them together. Index 0 to 4 maps to m1 to m5.
      */
     private void initLayout(View view) {
-        mLayoutList = new ArrayList<>();
-
         m1Layout = view.findViewById(R.id.m1_layout);
         m2Layout = view.findViewById(R.id.m2_layout);
         m3Layout = view.findViewById(R.id.m3_layout);
@@ -841,12 +839,8 @@ public class RemoteDeviceFragment extends Fragment implements RemoteViewListener
 
         }
         securityDialog.show();
-        // Hide after some seconds
-        final Handler handler  = new Handler();
-        final Runnable runnable = securityDialog::cancel;
-
-        // 100000L ms is 100 seconds before the dialog is cancelled automatically.
-        handler.postDelayed(runnable, 100000L);
+        // The dialog is cancelled automatically after 100000L ms, that is 100 seconds.
+        new Handler().postDelayed(securityDialog::cancel, 100000L);
             PairingActivity.isNewChair = false;
         }
     }

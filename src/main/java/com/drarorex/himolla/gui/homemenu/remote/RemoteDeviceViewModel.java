@@ -96,27 +96,27 @@ public class RemoteDeviceViewModel extends AndroidViewModel {
      */
     void loadUI(Chair chair) {
         Log.i("TEST:", "Remote ID:" + chair.getRemoteControl().getId());
-        Boolean hasBackFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Back");
+        Boolean hasBackFunction = chair.getRemoteControl().getFunctions().get("Back");
         if (hasBackFunction) {
             listener.setBack();
         }
 
-        Boolean hasLegFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Leg");
+        Boolean hasLegFunction = chair.getRemoteControl().getFunctions().get("Leg");
         if (hasLegFunction) {
             listener.setLeg();
         }
 
-        Boolean hasLiftFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Lift");
+        Boolean hasLiftFunction = chair.getRemoteControl().getFunctions().get("Lift");
         if (hasLiftFunction) {
             listener.setLift();
         }
 
-        Boolean hasNeckFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Neck");
+        Boolean hasNeckFunction = chair.getRemoteControl().getFunctions().get("Neck");
         if (hasNeckFunction) {
             listener.setNeck();
         }
 
-        Boolean hasRelaxFunction = (Boolean) chair.getRemoteControl().getFunctions().get("Relax");
+        Boolean hasRelaxFunction = chair.getRemoteControl().getFunctions().get("Relax");
         if (hasRelaxFunction) {
             listener.setRelax();
         }

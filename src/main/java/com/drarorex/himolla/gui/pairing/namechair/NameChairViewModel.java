@@ -60,12 +60,10 @@ public class NameChairViewModel extends AndroidViewModel implements BluetoothCon
     }
 
     InputTextValidationType validateChairName(Context context, String name, RemoteControl remoteControl, String address, String bleDeviceName) {
-        InputTextValidationType input = InputTextValidationType.TEXT_INVALID;
-
         if (!name.isEmpty()) {
             // input validation for chair name
             if (name.length() > 25 || !Pattern.matches("[a-zA-Z0-9 ]*[A-Za-z][a-zA-Z0-9 ]*", name)) {
-                return input;
+                return InputTextValidationType.TEXT_INVALID;
             }
         }
 
@@ -109,8 +107,7 @@ public class NameChairViewModel extends AndroidViewModel implements BluetoothCon
             } else {
                 // A taken name wins even when it equals the device name, so re-pairing a stored
                 // chair is rejected.
-                input = InputTextValidationType.TEXT_TAKEN;
-                return input;
+                return InputTextValidationType.TEXT_TAKEN;
             }
         }
         return InputTextValidationType.TEXT_VALID;

@@ -51,7 +51,7 @@ public class BluetoothItemsAdapter extends RecyclerView.Adapter
     {
         DeviceItem deviceItem = mDataSet.get(position);
         ViewHolder viewHolder = (ViewHolder) holder;
-        viewHolder.itemName.setText((deviceItem.getDeviceName()));
+        viewHolder.itemName.setText(deviceItem.getDeviceName());
         // The listener captures the bind-time position, so it can be stale if the list changes
         // without a rebind.
         viewHolder.parentLayout.setOnClickListener(view -> {

@@ -3,7 +3,6 @@ package com.drarorex.himolla.gui.pairing.selectdevices;
 import android.Manifest;
 import android.arch.lifecycle.ViewModelProviders;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -266,8 +265,8 @@ public class SelectDevicesFragment extends Fragment implements SelectDevicesView
                     previousPosition = position;
                     // The position indexes the scanner's device list, which must stay in the same
                     // order as the shown items.
-                    selectDevicesViewModel.getBluetoothConnector().connectToChair((BluetoothDevice) selectDevicesViewModel.getBluetoothScanner().getDevices().get(position));
-                    macAddressOfDevice = ((BluetoothDevice) selectDevicesViewModel.getBluetoothScanner().getDevices().get(position)).getAddress();
+                    selectDevicesViewModel.getBluetoothConnector().connectToChair(selectDevicesViewModel.getBluetoothScanner().getDevices().get(position));
+                    macAddressOfDevice = selectDevicesViewModel.getBluetoothScanner().getDevices().get(position).getAddress();
                 }
             }
         });
