@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.arch.lifecycle.ViewModelProvider;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public abstract class AppTestBase {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
-        BluetoothLeService.mConnectionState = 0;
+        BluetoothLeService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         BluetoothLeService.mBluetoothGatt = null;
         BluetoothLeService.massageMode = true;
         BluetoothLeService.isNewUpdated = false;

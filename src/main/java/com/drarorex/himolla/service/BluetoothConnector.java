@@ -3,6 +3,7 @@ package com.drarorex.himolla.service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -192,7 +193,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
                     handler.postDelayed(() -> {
                         // Re-checked after the delay so a reconnect within 1.5 seconds does not
                         // gray out the remote screen or show the fail icon.
-                        if (BluetoothLeService.mConnectionState == 0) {
+                        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                             connectionListener.grayOutRemoteUI();
                             connectionListener.showFailIcon();
                         }
@@ -206,7 +207,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
                     {
                         // The 200 ms delay lets the update flags settle; no error is shown while a
                         // firmware update runs or after the user stopped it.
-                        if (BluetoothLeService.mConnectionState == 0 && !FirmwareUpdateFragment.isUpdating && !FirmwareUpdateFragment.isStopped) {
+                        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED && !FirmwareUpdateFragment.isUpdating && !FirmwareUpdateFragment.isStopped) {
                             firmwareUpdateViewListener.showErrorMessage(R.string.no_connection);
                         }
                     }, 200);
@@ -290,26 +291,26 @@ public class BluetoothConnector implements BluetoothConnectorListener
             }
 
             if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG".equals(action)) {
-                // If the level is missing it defaults to 20, which maps to Log.ERROR.
-                final int currentLogLevel = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL", 20);
+                // If the level is missing it defaults to LOG_LEVEL_ERROR, which maps to Log.ERROR.
+                final int currentLogLevel = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL", DfuService.LOG_LEVEL_ERROR);
                 final String message = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
                 int logLevel;
                 // Maps the DFU log level to the android.util.Log priority
                 switch (currentLogLevel) {
-                    case 0:
+                    case DfuService.LOG_LEVEL_DEBUG:
                         logLevel = Log.DEBUG;
                         break;
-                    case 1:
-                    case 10:
+                    case DfuService.LOG_LEVEL_VERBOSE:
+                    case DfuService.LOG_LEVEL_APPLICATION:
                         logLevel = Log.VERBOSE;
                         break;
-                    case 5:
+                    case DfuService.LOG_LEVEL_INFO:
                         logLevel = Log.INFO;
                         break;
-                    case 15:
+                    case DfuService.LOG_LEVEL_WARNING:
                         logLevel = Log.WARN;
                         break;
-                    case 20:
+                    case DfuService.LOG_LEVEL_ERROR:
                         logLevel = Log.ERROR;
                         break;
                     default:
@@ -342,7 +343,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
     }
 
     public void connectToChair(BluetoothDevice device) {
-        // Does nothing while state 2 is reported, so an active link is never replaced.
+        // Does nothing while STATE_CONNECTED is reported, so an active link is never replaced.
         if (!isDeviceConnected()) {
             String address = device.getAddress();
             Log.i(TAG, "ConnectToChair");
@@ -358,10 +359,12 @@ public class BluetoothConnector implements BluetoothConnectorListener
     }
 
     public boolean isDeviceConnected() {
-        int mConnectionState = BluetoothLeService.mConnectionState;
-        // Only state 2 counts as connected; the first two checks never change the result, so
-        // states 0 and 1 both read as not connected.
-        return mConnectionState != 0 && mConnectionState != 1 && mConnectionState == 2;
+        int connectionState = BluetoothLeService.mConnectionState;
+        // Only STATE_CONNECTED counts as connected; the first two checks never change the result,
+        // so disconnected and connecting both read as not connected.
+        return connectionState != BluetoothProfile.STATE_DISCONNECTED
+                && connectionState != BluetoothProfile.STATE_CONNECTING
+                && connectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void disconnect() {

@@ -45,9 +45,9 @@ public class BluetoothLeService extends Service {
     private final static String FIRMWARE_REVISION_UUID = "00002a26-0000-1000-8000-00805f9b34fb";
 
     /**
-     * 0 disconnected, 1 connecting, 2 connected.
+     * BluetoothProfile's STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED.
      */
-    public static int mConnectionState = 0;
+    public static int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * Set when a firmware update has just completed; cleared by the next write.
      */
@@ -77,11 +77,11 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastUpdate(ACTION_GATT_CONNECTED, null);
                 Log.i(TAG, "Connected, discovering services: " + gatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
             }
         }
@@ -154,7 +154,7 @@ public class BluetoothLeService extends Service {
         if (adapter == null || address == null) {
             return false;
         }
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         // The link to the same chair is connected again; another chair gets a link of its own.
         if (mBluetoothGatt != null && address.equals(mBluetoothGatt.getDevice().getAddress())) {
             return mBluetoothGatt.connect();
@@ -175,7 +175,7 @@ public class BluetoothLeService extends Service {
      * Releases the link; no state change is reported after this, so the state is reset here.
      */
     public void close() {
-        mConnectionState = 0;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;

@@ -2,6 +2,7 @@ package com.drarorex.himolla.service;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -103,7 +104,7 @@ public class BluetoothScanner {
                 switch (state) {
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         Log.d("STATE_TURNING_OFF", "--");
-                        BluetoothLeService.mConnectionState = 0;
+                        BluetoothLeService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                         if (firmwareUpdateViewListener != null) {
                             firmwareUpdateViewListener.showErrorMessage(R.string.turn_on_bluetooth_message);
                         }

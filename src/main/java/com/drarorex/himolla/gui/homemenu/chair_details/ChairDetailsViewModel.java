@@ -2,6 +2,7 @@ package com.drarorex.himolla.gui.homemenu.chair_details;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
+import android.bluetooth.BluetoothProfile;
 
 import com.drarorex.himolla.service.BluetoothLeService;
 
@@ -15,11 +16,12 @@ public class ChairDetailsViewModel extends AndroidViewModel {
     }
 
     boolean isDeviceConnected(){
-        int mConnectionState = BluetoothLeService.mConnectionState;
-        // 0 and 1 return false; any other value is true only when it is 2.
-        if (mConnectionState != 0 && mConnectionState != 1) {
-            // 2 means connected
-            return mConnectionState == 2;
+        int connectionState = BluetoothLeService.mConnectionState;
+        // Disconnected and connecting return false; any other value is true only when it is
+        // STATE_CONNECTED.
+        if (connectionState != BluetoothProfile.STATE_DISCONNECTED
+                && connectionState != BluetoothProfile.STATE_CONNECTING) {
+            return connectionState == BluetoothProfile.STATE_CONNECTED;
         }
         return false;
     }

@@ -1,6 +1,7 @@
 package com.drarorex.himolla.gui.homemenu.chair_rename;
 
 import android.arch.lifecycle.ViewModelProviders;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -147,8 +148,7 @@ public class ChairRenameFragment extends Fragment implements RenameChairListener
      */
     private boolean isConnected() {
         if (chairRenameViewModel.isBleEnabled()) {
-            // 2 = connected
-            if (BluetoothLeService.mConnectionState != 2) {
+            if (BluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                 showConnectionErrorMessage();
                 return false;
             }
