@@ -34,21 +34,21 @@ public class ChairDetailsMenuItemsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuItem item = mDataSet.get(position);
-        ViewHolder mHolder = (ViewHolder) holder;
-        mHolder.menuIcon.setImageResource(item.getIconId());
-        mHolder.menuText.setText(item.getMenuText());
+        ViewHolder viewHolder = (ViewHolder) holder;
+        viewHolder.menuIcon.setImageResource(item.getIconId());
+        viewHolder.menuText.setText(item.getMenuText());
         // versionNumber may be empty, which leaves the text blank.
-        mHolder.firmwareVersion.setText(mDataSet.get(position).getVersionNumber());
+        viewHolder.firmwareVersion.setText(mDataSet.get(position).getVersionNumber());
 
         // There is no else branch resetting alpha to 1, so a recycled row can stay dimmed.
         if(!item.isActive()){
-            mHolder.menuText.setAlpha(0.4f);
-            mHolder.menuIcon.setAlpha(0.4f);
-            mHolder.firmwareVersion.setAlpha(0.4f);
-            mHolder.iconNext.setAlpha(0.4f);
+            viewHolder.menuText.setAlpha(0.4f);
+            viewHolder.menuIcon.setAlpha(0.4f);
+            viewHolder.firmwareVersion.setAlpha(0.4f);
+            viewHolder.iconNext.setAlpha(0.4f);
         }
 
-        mHolder.itemView.setOnClickListener(view -> {
+        viewHolder.itemView.setOnClickListener(view -> {
             if(item.isActive()){
                 // The position is captured at bind time. If the list changes without a rebind, it
                 // can point at another item.

@@ -44,18 +44,18 @@ public class PairedChairsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Chair currentItem = mDataSet.get(position);
-        ViewHolder cHolder = (ViewHolder) holder;
-        cHolder.chairName.setText(currentItem.getName());
+        ViewHolder viewHolder = (ViewHolder) holder;
+        viewHolder.chairName.setText(currentItem.getName());
         // Only name taps are locked; the info button stays active during a connection attempt.
-        cHolder.chairName.setOnClickListener(v -> {
+        viewHolder.chairName.setOnClickListener(v -> {
             if(isClickable) {
                 isClickable = false;
                 // The position is read at click time, because the bound position can change after
                 // binding.
-                connectionListener.OnItemClick(cHolder.getAdapterPosition());
+                connectionListener.OnItemClick(viewHolder.getAdapterPosition());
             }
         });
-        cHolder.infoButton.setOnClickListener(v -> infoButtonListener.OnItemClick(cHolder.getAdapterPosition()));
+        viewHolder.infoButton.setOnClickListener(v -> infoButtonListener.OnItemClick(viewHolder.getAdapterPosition()));
     }
 
     @Override
