@@ -359,12 +359,7 @@ public class BluetoothConnector implements BluetoothConnectorListener
     }
 
     public boolean isDeviceConnected() {
-        int connectionState = BluetoothLeService.mConnectionState;
-        // Only STATE_CONNECTED counts as connected; the first two checks never change the result,
-        // so disconnected and connecting both read as not connected.
-        return connectionState != BluetoothProfile.STATE_DISCONNECTED
-                && connectionState != BluetoothProfile.STATE_CONNECTING
-                && connectionState == BluetoothProfile.STATE_CONNECTED;
+        return BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void disconnect() {

@@ -16,13 +16,6 @@ public class ChairDetailsViewModel extends AndroidViewModel {
     }
 
     boolean isDeviceConnected(){
-        int connectionState = BluetoothLeService.mConnectionState;
-        // Disconnected and connecting return false; any other value is true only when it is
-        // STATE_CONNECTED.
-        if (connectionState != BluetoothProfile.STATE_DISCONNECTED
-                && connectionState != BluetoothProfile.STATE_CONNECTING) {
-            return connectionState == BluetoothProfile.STATE_CONNECTED;
-        }
-        return false;
+        return BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED;
     }
 }
